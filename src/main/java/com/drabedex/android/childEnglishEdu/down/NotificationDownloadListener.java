@@ -52,6 +52,7 @@ public class NotificationDownloadListener implements DownloadListener {
 
     private void updateNotification() {
         //通知功能
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
