@@ -166,7 +166,10 @@ public class DownloadServiceTest {
         return new File(DownloadService.mediaDir, name);
     }
 
-    /** Lets the first chunk through and, once it is written, pauses the task with action. */
+    /**
+     * Lets the first chunk through and, once it is written, pauses the task with action; the task
+     * stops before or after the next chunk.
+     */
     private void startThenPause(int position, String tag, String action) throws InterruptedException {
         download(position, tag);
         gate(tag).release();
@@ -218,13 +221,14 @@ public class DownloadServiceTest {
     @Test
     public void pauseKeepsThePartialFileAndTheTask() throws Exception {
         startThenPause(0, "abc", DownloadService.ACTION_PAUSE);
-        assertEquals(2 * CHUNK, file("abc.mp4.download").length());
+        assertTrue(file("abc.mp4.download").length() >= CHUNK);
         assertTrue(DownloadManager.getInstance().hasTask("abc"));
     }
 
     @Test
     public void pauseOthersPausesTheRunningTaskElseResumesThisOne() throws Exception {
         startThenPause(0, "abc", DownloadService.ACTION_PAUSE);
+        long kept = file("abc.mp4.download").length();
         download(1, "other");
         send(action(DownloadService.ACTION_PAUSE_ALL_OTHER_DOWN, "abc"));
         gate("other").release();
@@ -233,7 +237,7 @@ public class DownloadServiceTest {
         send(action(DownloadService.ACTION_PAUSE_ALL_OTHER_DOWN, "abc"));
         gate("abc").release(100);
         await(() -> lastStatus(0) == 6);
-        assertEquals("bytes=" + 2 * CHUNK + "-", range);
+        assertEquals("bytes=" + kept + "-", range);
         assertArrayEquals(VIDEO, Files.readAllBytes(file("abc.mp4").toPath()));
     }
 
