@@ -24,9 +24,8 @@ public class DownloadService extends Service {
     private NotificationManagerCompat notificationManager;
     private DownloadManager downloadManager;
     /**
-     * Static so NotificationDownloadListener can build the rename paths when a task completes.
-     * Both onCreate and startDownload assign it, so the listener uses whichever value was set
-     * last.
+     * Static so each NotificationDownloadListener can keep the folder of its task when
+     * startDownload builds it. Both onCreate and startDownload assign it.
      */
     static File mediaDir;
 
@@ -127,8 +126,8 @@ public class DownloadService extends Service {
         }
         System.out.println("=================downpath22=" + downpath);
 
-        // Recomputed per download so a changed storage setting applies to new tasks. This also
-        // replaces the static folder the listener reads.
+        // Recomputed per download so a changed storage setting applies to new tasks. The listener
+        // built below keeps this folder for the rename.
         mediaDir = new File(downpath,"kidsapp/mp4");
 
         DownloadTask task = new DownloadTaskBuilder()
@@ -142,9 +141,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * If a task exists for oldTag and the task list is not empty, everything is paused and nothing
-     * is started in this call. A new download starts only when that list is empty. If there is no
-     * task for oldTag, the task for tag is resumed instead.
+     * If a task exists for oldTag and the task list is not empty, everything is paused first. Then
+     * the task for tag is resumed, or a new download starts when there is no task for tag.
      */
     private void pauseOthersAndDownload(int position, FileModel appInfo, String tag) {
         String oldTag = downloadManager.getDownloadingTag(tag);// 获取当前正在下载app的tag
@@ -163,8 +161,11 @@ public class DownloadService extends Service {
 
         } else {
             System.out.println("==============44==");
-
+        }
+        if (downloadManager.hasTask(tag)) {
             downloadManager.resume(tag);
+        } else {
+            startDownload(position, appInfo, tag);
         }
     }
 

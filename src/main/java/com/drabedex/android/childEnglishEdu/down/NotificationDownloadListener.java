@@ -28,6 +28,8 @@ public class NotificationDownloadListener implements DownloadListener {
     private long lastUpdateTime;
     private NotificationManagerCompat notificationManager;
     private LocalBroadcastManager broadcastManager;
+    // The folder DownloadService.startDownload gives this listener's task.
+    private final File mediaDir = DownloadService.mediaDir;
     Context context;
     /**
      * notificationId is the list position from DownloadService and is sent as EXTRA_POSITION in
@@ -139,12 +141,15 @@ public class NotificationDownloadListener implements DownloadListener {
         AppUtils.saveInt(context,1,"fragment_page_down_num");
 
         // These names must match the name DownloadService.startDownload gives the task. They are
-        // resolved against the static mediaDir.
+        // resolved against the folder of that task.
         String name = AppUtils.getFileName(fileModel.getUrl()) + ".mp4.download";
         String name2 = AppUtils.getFileName(fileModel.getUrl()) + ".mp4";
-        File oldFile = new File(DownloadService.mediaDir, name);
-        File newFile = new File(DownloadService.mediaDir, name2);
-        oldFile.renameTo(newFile);
+        File oldFile = new File(mediaDir, name);
+        File newFile = new File(mediaDir, name2);
+        if (!oldFile.renameTo(newFile)) {
+            onFailed2(new DownloadException("Cannot rename " + oldFile + " to " + newFile, null));
+            return;
+        }
         fileModel.setStatus(6);
         fileModel.setProgress(100);
         broadcastStatus(fileModel);

@@ -22,10 +22,12 @@ class SongDataLoader extends Thread {
      * not stop the service.
      */
     public void run() {
-        if (service.isLoading) {
-            return;
+        synchronized (service) {
+            if (service.isLoading) {
+                return;
+            }
+            service.isLoading = true;
         }
-        service.isLoading = true;
         try {
             Logger.log("====ServiceSongData==数据处理==开始=");
             SongParser songParser = new SongParser();

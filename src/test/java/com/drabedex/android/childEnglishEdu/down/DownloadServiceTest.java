@@ -226,19 +226,23 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void pauseOthersPausesTheRunningTaskElseResumesThisOne() throws Exception {
+    public void pauseOthersPausesTheRunningTaskThenResumesOrStartsThisOne() throws Exception {
         startThenPause(0, "abc", DownloadService.ACTION_PAUSE);
         long kept = file("abc.mp4.download").length();
         download(1, "other");
         send(action(DownloadService.ACTION_PAUSE_ALL_OTHER_DOWN, "abc"));
         gate("other").release();
         await(() -> lastStatus(1) == 4);
-
-        send(action(DownloadService.ACTION_PAUSE_ALL_OTHER_DOWN, "abc"));
         gate("abc").release(100);
         await(() -> lastStatus(0) == 6);
         assertEquals("bytes=" + kept + "-", range);
         assertArrayEquals(VIDEO, Files.readAllBytes(file("abc.mp4").toPath()));
+
+        String url = "http://localhost:" + server.getAddress().getPort() + "/new.mp4";
+        send(action(DownloadService.ACTION_PAUSE_ALL_OTHER_DOWN, "new").putExtra(DownloadService.EXTRA_POSITION, 2)
+                .putExtra(DownloadService.EXTRA_APPINFO, new FileModel("new", url)));
+        gate("new").release(100);
+        await(() -> lastStatus(2) == 6);
     }
 
     @Test
