@@ -63,6 +63,7 @@ public class DownloadServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     /** Each broadcast's FileModel status when it arrived; the model itself goes on changing. */
     private final List<Integer> statuses = new ArrayList<>();
+    /** The last Range header that the server was sent. */
     private volatile String range;
     private Application app;
     private HttpServer server;
@@ -105,10 +106,10 @@ public class DownloadServiceTest {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            range = exchange.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            String asked = exchange.getRequestHeaders().getFirst("Range");
+            int from = asked == null ? 0 : Integer.parseInt((range = asked).replaceAll("\\D", ""));
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, VIDEO.length - from);
+            exchange.sendResponseHeaders(asked == null ? 200 : 206, VIDEO.length - from);
             for (int i = from; i < VIDEO.length; i += CHUNK) {
                 gate(path.substring(1, path.length() - 4)).acquire();
                 out.write(VIDEO, i, Math.min(CHUNK, VIDEO.length - i));
