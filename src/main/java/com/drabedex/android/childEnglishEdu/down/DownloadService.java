@@ -110,7 +110,7 @@ public class DownloadService extends Service {
     private void startDownload(int position, FileModel appInfo, String tag) {
 
 
-        // Data is written under a ".download" name and onCompleted2 renames it to ".mp4", so both
+        // Data is written under a ".download" name and onCompleted renames it to ".mp4", so both
         // places must build the name the same way. Example: getFileName gives "abc", the task
         // writes "abc.mp4.download", and the finished file is "abc.mp4".
         String name = AppUtils.getFileName(appInfo.getUrl()) + ".mp4.download";

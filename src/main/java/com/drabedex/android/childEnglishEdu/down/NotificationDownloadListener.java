@@ -58,7 +58,7 @@ public class NotificationDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         DownloadLog.log(DownloadService.TAG, "onStart()");
         builder.setSmallIcon(R.drawable.ic_download_black)
                 .setContentTitle(fileModel.getName())
@@ -70,14 +70,14 @@ public class NotificationDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onProgress2(long currentLength, long totalLength, int percent) {
+    public void onProgress(long currentLength, long totalLength, int percent) {
         // The first progress call only starts the clock, so the first progress broadcast comes
         // more than 500 ms after progress begins.
         if (lastUpdateTime == 0) {
             lastUpdateTime = System.currentTimeMillis();
         }
         // The FileModel is updated on every call but broadcast at most every 500 ms. The last
-        // percentages may never be broadcast from here; onCompleted2 broadcasts 100.
+        // percentages may never be broadcast from here; onCompleted broadcasts 100.
         fileModel.setStatus(3);
         fileModel.setProgress(percent);
         fileModel.setDownloadPerSize(ProgressCalculator.formatProgress(currentLength, totalLength));
@@ -95,7 +95,7 @@ public class NotificationDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onConnected2(long total, boolean isRangeSupport) {
+    public void onConnected(long total, boolean isRangeSupport) {
         DownloadLog.log(DownloadService.TAG, "onConnected()");
         builder
                 .setContentText("Connected")
@@ -105,7 +105,7 @@ public class NotificationDownloadListener implements DownloadListener {
 
 
     @Override
-    public void onFailed2(DownloadException e) {
+    public void onFailed(DownloadException e) {
         DownloadLog.log(DownloadService.TAG, "onFailed()");
         e.printStackTrace();
         builder.setContentText("Download Failed");
@@ -118,7 +118,7 @@ public class NotificationDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onConnecting2() {
+    public void onConnecting() {
         DownloadLog.log(DownloadService.TAG, "onConnecting()");
         builder
                 .setContentText("Connecting")
@@ -129,7 +129,7 @@ public class NotificationDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onCompleted2() {
+    public void onCompleted() {
         DownloadLog.log(DownloadService.TAG, "onCompleted()");
         builder.setContentText("Download Complete");
         builder.setProgress(0, 0, false);
@@ -147,7 +147,7 @@ public class NotificationDownloadListener implements DownloadListener {
         File oldFile = new File(mediaDir, name);
         File newFile = new File(mediaDir, name2);
         if (!oldFile.renameTo(newFile)) {
-            onFailed2(new DownloadException("Cannot rename " + oldFile + " to " + newFile, null));
+            onFailed(new DownloadException("Cannot rename " + oldFile + " to " + newFile, null));
             return;
         }
         fileModel.setStatus(6);

@@ -5,19 +5,19 @@ package com.drabedex.android.childEnglishEdu.download;
  */
 public interface DownloadListener {
 
-    void onStart2();
+    void onStart();
 
-    void onConnecting2();
+    void onConnecting();
 
-    void onConnected2(long total, boolean isRangeSupport);
+    void onConnected(long total, boolean isRangeSupport);
 
-    void onProgress2(long currentLength, long totalLength, int percent);
+    void onProgress(long currentLength, long totalLength, int percent);
 
-    void onCompleted2();
+    void onCompleted();
 
     void onPaused();
 
     void onCanceled();
 
-    void onFailed2(DownloadException e);
+    void onFailed(DownloadException e);
 }

@@ -112,8 +112,8 @@ public class DownloadManager {
         File file = new File(task.folder, task.name);
         HttpURLConnection conn = null;
         try {
-            listener.onStart2();
-            listener.onConnecting2();
+            listener.onStart();
+            listener.onConnecting();
             long done = resume ? file.length() : 0;
             conn = (HttpURLConnection) new URL(task.url).openConnection();
             if (done > 0) {
@@ -129,7 +129,7 @@ public class DownloadManager {
                 done = 0;
             }
             long total = done + conn.getContentLengthLong();
-            listener.onConnected2(total, partial || "bytes".equals(conn.getHeaderField("Accept-Ranges")));
+            listener.onConnected(total, partial || "bytes".equals(conn.getHeaderField("Accept-Ranges")));
             task.folder.mkdirs();
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, partial)) {
                 byte[] buffer = new byte[8192];
@@ -137,7 +137,7 @@ public class DownloadManager {
                 while (task.status == DownloadTask.RUNNING && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
-                    listener.onProgress2(done, total, total > 0 ? (int) (done * 100 / total) : 0);
+                    listener.onProgress(done, total, total > 0 ? (int) (done * 100 / total) : 0);
                 }
             }
             if (!stop(task, DownloadTask.COMPLETED)) {
@@ -149,10 +149,10 @@ public class DownloadManager {
                 }
                 return;
             }
-            listener.onCompleted2();
+            listener.onCompleted();
         } catch (Exception e) {
             task.status = DownloadTask.FAILED;
-            listener.onFailed2(e instanceof DownloadException ? (DownloadException) e : new DownloadException(e.getMessage(), e));
+            listener.onFailed(e instanceof DownloadException ? (DownloadException) e : new DownloadException(e.getMessage(), e));
         } finally {
             if (conn != null) {
                 conn.disconnect();
