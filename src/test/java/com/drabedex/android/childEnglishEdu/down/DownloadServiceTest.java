@@ -51,9 +51,9 @@ import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 2 to 9 through DownloadService as the host starts it, against a stand-in video server.
- * The server sends each video in chunks, one chunk per permit of the video's gate, so a test
- * knows where a download stands when it looks.
+ * The download actions through DownloadService as the host starts it, against a stand-in video
+ * server. The server sends each video in chunks, one chunk per permit of the video's gate, so a
+ * test knows where a download stands when it looks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1 of the catalog sync against a stand-in catalog server on the host and port of
+ * The catalog sync against a stand-in catalog server on the host and port of
  * R.string.server_version.
  */
 @RunWith(RobolectricTestRunner.class)
